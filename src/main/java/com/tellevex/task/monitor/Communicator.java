@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -118,6 +119,9 @@ public class Communicator {
                                 @Override
                                 public void run() {
                                     try{
+                                        if(!Arrays.asList(InetAddress.getAllByName(MonitorConfiguration.monitorServer())).contains(st.getInetAddress())){
+                                            throw new IOException("Command refused from " + st.getInetAddress());
+                                        }
                                         InputStream is = st.getInputStream();
                                         OutputStream out = st.getOutputStream();
                                         ObjectOutputStream objectOutputStream = new ObjectOutputStream(out);
@@ -136,6 +140,7 @@ public class Communicator {
                                             }
                                         }
                                         objectOutputStream.writeObject(new HBSign(invoked));
+                                        st.close();
                                     }catch(Exception se){
                                         LOGGER.error("", se);
                                         if (st != null) {

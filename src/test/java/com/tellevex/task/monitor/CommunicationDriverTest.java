@@ -81,12 +81,16 @@ public class CommunicationDriverTest {
         throw new AssertionError("no heartbeat carries " + sign);
     }
 
-    private static HBSign command(HBSign request) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", MonitorConfiguration.commandExecutorPort())) {
+    // Sends the request from the given local address; the reply must be followed by the end of the connection.
+    private static HBSign command(String from, HBSign request) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", MonitorConfiguration.commandExecutorPort(), InetAddress.getByName(from), 0)) {
+            s.setSoTimeout(20000);
             ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
             out.writeObject(request);
             out.flush();
-            return (HBSign) new ObjectInputStream(s.getInputStream()).readObject();
+            HBSign reply = (HBSign) new ObjectInputStream(s.getInputStream()).readObject();
+            assertEquals(-1, s.getInputStream().read());
+            return reply;
         }
     }
 
@@ -107,18 +111,24 @@ public class CommunicationDriverTest {
     @Test
     public void commandRunsTheMatchingTaskOnceAndRepliesWithItsSign() throws Exception {
         int runs = RUNS.get();
-        HBSign reply = command(new HBSign(new ArrayList<String>(Arrays.asList(TASK_SIGN, "no.Such#sign", null))));
+        HBSign reply = command("127.0.0.1", new HBSign(new ArrayList<String>(Arrays.asList(TASK_SIGN, "no.Such#sign", null))));
         assertEquals(Collections.singletonList(TASK_SIGN), reply.getScheduleSigns());
         assertEquals(runs + 1, RUNS.get());
     }
 
     @Test
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    public void commandHoldingAnotherClassIsRefusedWithoutReply() throws Exception {
+    public void commandHoldingAnotherClassOrFromAnotherAddressIsRefusedWithoutReply() throws Exception {
         int runs = RUNS.get();
         try {
-            command(new HBSign(new ArrayList(Arrays.asList(TASK_SIGN, new Date()))));
+            command("127.0.0.1", new HBSign(new ArrayList(Arrays.asList(TASK_SIGN, new Date()))));
             fail("a refused request got a reply");
+        } catch (IOException expected) {
+            assertEquals(runs, RUNS.get());
+        }
+        try {
+            command("127.0.0.2", new HBSign(new ArrayList<String>(Arrays.asList(TASK_SIGN))));
+            fail("a request from outside the monitor server's address got a reply");
         } catch (IOException expected) {
             assertEquals(runs, RUNS.get());
         }
