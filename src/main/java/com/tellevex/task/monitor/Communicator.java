@@ -44,7 +44,7 @@ public class Communicator {
 
     public void heartbeat(final HBSign message) {
         addLocalhostInfo(message);
-        Thread headbeatThread = new Thread(new Runnable() {
+        Thread heartbeatThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Socket s = null;
@@ -91,8 +91,8 @@ public class Communicator {
                 }
             }
         });
-        headbeatThread.setDaemon(true);
-        headbeatThread.start();
+        heartbeatThread.setDaemon(true);
+        heartbeatThread.start();
     }
     
     public void processCommand(final Collection<Registor> rlist){
