@@ -134,7 +134,7 @@ public class Communicator {
                                             }
                                             for(Registor r : rlist){
                                                 if(rs.equals(r.getSign())){
-                                                    r.invock();
+                                                    r.invoke();
                                                     invoked.add(rs);
                                                 }
                                             }

@@ -37,7 +37,7 @@ public class Registor {
         return clz;
     }
 
-    public Object invock() {
+    public Object invoke() {
         if (bean == null) {
             throw new NullPointerException("bean is null");
         }
