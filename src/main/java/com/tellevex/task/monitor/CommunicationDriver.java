@@ -50,8 +50,8 @@ public class CommunicationDriver implements ApplicationContextAware{
         }catch(BeansException e){
             Class<?>[] interfaces = beanClass.getInterfaces();
             for(Class<?> it : interfaces){
-            	Object bean = null;
-                if((bean = getBean(applicationContext, it)) != null){
+                Object bean = getBean(applicationContext, it);
+                if(bean != null){
                     return bean;
                 }
             }
